@@ -23,10 +23,6 @@ public class BinaryMessenger {
     }
 
     public void send(String channel, Object message, Reply reply) {
-        MessageHandler handler = handlers.get(channel);
-        if (handler == null) {
-            throw new IllegalStateException("No handler on channel " + channel);
-        }
-        handler.onMessage(message, reply);
+        handlers.get(channel).onMessage(message, reply);
     }
 }

@@ -15,14 +15,15 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,7 +33,6 @@ import java.util.function.BooleanSupplier;
  */
 public class DartSide {
     public static final String BASE_CHANNEL = "com.velnovex.flutterimagefinder/base_channel";
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final BinaryMessenger messenger;
     /** What reached the Dart side through the event channel, in order. */
@@ -40,10 +40,10 @@ public class DartSide {
 
     public DartSide(File storage) {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // Environment.isExternalStorageManager throws under Robolectric until an external dir exists.
         ShadowEnvironment.addExternalDir("external");
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create(ExternalStorageProvider.AUTHORITY);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.send(EventChannelPlugin.CHANNEL, new MethodCall("listen", null), events::add);
     }
@@ -55,7 +55,7 @@ public class DartSide {
 
     /** Sends a method call with the given key-value arguments; returns its Result, or null. */
     public Object call(String method, Object... keysAndValues) {
-        java.util.Map<String, Object> arguments = new java.util.HashMap<>();
+        Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
