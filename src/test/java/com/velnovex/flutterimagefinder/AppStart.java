@@ -2,8 +2,6 @@ package com.velnovex.flutterimagefinder;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -42,10 +40,7 @@ public class AppStart {
     public void start() {
         DartSide.playSdk(Integer.getInteger("sdk", 35));
         DartSide dart = new DartSide(new File(System.getProperty("storage", ".")).getAbsoluteFile());
-        AppOpsManager appOps = (AppOpsManager) dart.activity.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, dart.activity.getApplicationInfo().uid,
-                dart.activity.getPackageName(), Boolean.getBoolean("manage") ? AppOpsManager.MODE_ALLOWED
-                        : AppOpsManager.MODE_IGNORED);
+        dart.setAllFilesAccess(Boolean.getBoolean("manage"));
         ArrayList<String> imgList = new ArrayList<>(Arrays.asList(System.getProperty("imgList", "").split(",")));
         String[] calls = System.getProperty("call", "").split(",");
         for (String method : calls) {

@@ -3,6 +3,8 @@ package com.velnovex.flutterimagefinder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -51,6 +53,13 @@ public class DartSide {
     /** Plays a device of the given API level, e.g. 29 for one below Android 11. */
     public static void playSdk(int sdk) {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
+    /** Grants or withholds all-files access (Android 11+), as the system's settings screen would. */
+    public void setAllFilesAccess(boolean granted) {
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, activity.getApplicationInfo().uid,
+                activity.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
 
     /** Sends a method call with the given key-value arguments; returns its Result, or null. */

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -42,34 +40,28 @@ public class PermissionAndGalleryTest {
         System.clearProperty("robolectric.installFakeMediaProvider");
     }
 
-    private static void setAllFilesAccess(DartSide dart, int mode) {
-        AppOpsManager appOps = (AppOpsManager) dart.activity.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                dart.activity.getApplicationInfo().uid, dart.activity.getPackageName(), mode);
-    }
-
     @Test
     public void checkManagePermissionAnswersAllFilesAccess() {
         DartSide dart = new DartSide(temporaryFolder.getRoot());
-        setAllFilesAccess(dart, AppOpsManager.MODE_IGNORED);
+        dart.setAllFilesAccess(false);
         assertEquals(false, dart.call("check_manage_permission"));
         DartSide.playSdk(29);
         assertEquals(true, dart.call("check_manage_permission"));
         DartSide.playSdk(35);
-        setAllFilesAccess(dart, AppOpsManager.MODE_ALLOWED);
+        dart.setAllFilesAccess(true);
         assertEquals(true, dart.call("check_manage_permission"));
     }
 
     @Test
     public void openManagePermissionOpensSettingsOnlyWithoutAccess() {
         DartSide dart = new DartSide(temporaryFolder.getRoot());
-        setAllFilesAccess(dart, AppOpsManager.MODE_IGNORED);
+        dart.setAllFilesAccess(false);
         dart.call("open_manage_permission");
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
                 shadowOf(dart.activity).getNextStartedActivity().getAction());
         assertEquals("您的设备是android11，扫描前需要所有文件扫描权限。", ShadowToast.getTextOfLatestToast());
 
-        setAllFilesAccess(dart, AppOpsManager.MODE_ALLOWED);
+        dart.setAllFilesAccess(true);
         dart.call("open_manage_permission");
         assertNull(shadowOf(dart.activity).getNextStartedActivity());
     }

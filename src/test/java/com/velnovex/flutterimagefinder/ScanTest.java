@@ -42,12 +42,11 @@ public class ScanTest {
 
     private File storage;
 
-    private File write(String name, int size, long daysOld) throws IOException {
+    private void write(String name, int size, long daysOld) throws IOException {
         File file = new File(storage, name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[size]);
         file.setLastModified(System.currentTimeMillis() - daysOld * 86400000L);
-        return file;
     }
 
     private DartSide storageWithEveryKind() throws IOException {
