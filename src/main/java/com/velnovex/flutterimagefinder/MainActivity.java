@@ -118,11 +118,14 @@ public class MainActivity extends FlutterActivity {
                     // API 30 is Android 11. From there the For11 tasks walk a document tree
                     // granted through the storage access framework instead of plain files.
                     if (Build.VERSION.SDK_INT >= 30) {
+                        // A scan of the same kind still running from an earlier call is cancelled.
+                        if (scanVideoAsyncTaskFor11 != null) scanVideoAsyncTaskFor11.cancel(true);
                         scanVideoAsyncTaskFor11 = new ScanVideoAsyncTaskFor11(MainActivity.this, myDataHandler);
                         // "all" selects the whole storage root, and any other argument selects the
                         // RestoredPhotos folder.
                         scanVideoAsyncTaskFor11.execute("all");
                     } else {
+                        if (scanVideoAsyncTask != null) scanVideoAsyncTask.cancel(true);
                         scanVideoAsyncTask = new ScanVideoAsyncTask(MainActivity.this, myDataHandler);
                         scanVideoAsyncTask.execute("all");
                     }
@@ -130,9 +133,11 @@ public class MainActivity extends FlutterActivity {
                 case Method_Scan_All_Photo:
                     isCancel = false;
                     if (Build.VERSION.SDK_INT >= 30) {
+                        if (scanImageAsyncTaskFor11 != null) scanImageAsyncTaskFor11.cancel(true);
                         scanImageAsyncTaskFor11 = new ScanImageAsyncTaskFor11(MainActivity.this, myDataHandler);
                         scanImageAsyncTaskFor11.execute("all");
                     } else {
+                        if (scanImageAsyncTask != null) scanImageAsyncTask.cancel(true);
                         scanImageAsyncTask = new ScanImageAsyncTask(MainActivity.this, myDataHandler);
                         scanImageAsyncTask.execute("all");
                     }
@@ -140,9 +145,11 @@ public class MainActivity extends FlutterActivity {
                 case Method_Scan_All_File:
                     isCancel = false;
                     if (Build.VERSION.SDK_INT >= 30) {
+                        if (scanFileAsyncTaskFor11 != null) scanFileAsyncTaskFor11.cancel(true);
                         scanFileAsyncTaskFor11 = new ScanFileAsyncTaskFor11(MainActivity.this, myDataHandler);
                         scanFileAsyncTaskFor11.execute("all");
                     } else {
+                        if (scanFileAsyncTask != null) scanFileAsyncTask.cancel(true);
                         scanFileAsyncTask = new ScanFileAsyncTask(this, myDataHandler);
                         scanFileAsyncTask.execute("all");
                     }

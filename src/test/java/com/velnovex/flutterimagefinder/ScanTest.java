@@ -1,6 +1,7 @@
 package com.velnovex.flutterimagefinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,19 +78,26 @@ public class ScanTest {
         assertEquals(1, Collections.frequency(events, "scanFinish"));
     }
 
-    /** Runs the scan below Android 11 (plain paths), then on 11+ over the granted tree (URIs). */
+    /**
+     * Runs the scan below Android 11 (plain paths), then on 11+ with no grant yet (file URIs) and
+     * over the granted tree (content URIs).
+     */
     private void assertScanFindsOnBothBranches(String method, String... names) throws IOException {
         DartSide.playSdk(29);
         DartSide dart = storageWithEveryKind();
         List<String> paths = new ArrayList<>();
+        List<String> fileUris = new ArrayList<>();
         List<String> uris = new ArrayList<>();
         for (String name : names) {
             paths.add(new File(storage, name).getPath());
+            fileUris.add(Uri.fromFile(new File(storage, name)).toString());
             uris.add(DocumentsContract.buildDocumentUriUsingTree(TREE, "primary:" + name).toString());
         }
         assertScanFound(dart.scan(method), paths);
 
         DartSide.playSdk(35);
+        dart.events.clear();
+        assertScanFound(dart.scan(method), fileUris);
         dart.grantStorageTree();
         dart.events.clear();
         assertScanFound(dart.scan(method), uris);
@@ -167,10 +176,20 @@ public class ScanTest {
     }
 
     @Test
-    public void failedListingClearsTheGrantToastsAndFinishesOnce() {
+    public void failedListingClearsTheGrantToastsAndFinishesOnce() throws IOException {
         DartSide.playSdk(29);
+        // A missing folder is no failure: it lists as empty.
         DartSide dart = new DartSide(new File(temporaryFolder.getRoot(), "missing"));
         preferences(dart).edit().putString(GRANT, TREE.toString()).commit();
+        for (String kind : new String[]{"Photo", "Video", "File"}) {
+            dart.events.clear();
+            assertScanFound(dart.scan("Scan_All_" + kind), new ArrayList<>());
+        }
+        assertEquals(TREE.toString(), preferences(dart).getString(GRANT, null));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageDirectory(temporaryFolder.newFile("notAFolder").toPath());
+        dart.events.clear();
         assertEquals(1, Collections.frequency(dart.scan("Scan_All_Photo"), "scanFinish"));
         assertEquals("", preferences(dart).getString(GRANT, null));
         assertEquals("权限授予有误，请重新授予。", ShadowToast.getTextOfLatestToast());

@@ -152,9 +152,9 @@ public class ScanFileAsyncTask extends AsyncTask<String, Integer, Void> {
 
     public void checkFileOfDirectory(File[] contentFiles) {
         if (isCancelled()) return;
-        // A null listing means the path is not a readable directory. This clears the stored grant,
-        // shows a toast on the handler's thread and cancels, which ends the whole recursive scan,
-        // not just this branch.
+        // A null listing means the starting folder is not a readable directory (a missing one lists
+        // as empty). This clears the stored grant, shows a toast on the handler's thread and
+        // cancels the whole scan. An unreadable subfolder is skipped.
         if (contentFiles == null) {
             SharedPreferences preferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             preferences.edit().putString("flutter.getDataPermission", "").apply();
@@ -173,7 +173,9 @@ public class ScanFileAsyncTask extends AsyncTask<String, Integer, Void> {
             // Every entry visited is counted, folders included, not only matches.
             fileCount++;
             if (contentFiles[i].isDirectory()) {// 递归扫描文件夹
-                checkFileOfDirectory(getFileList(contentFiles[i].getPath()));
+                File[] subFiles = getFileList(contentFiles[i].getPath());
+                if (subFiles != null)
+                    checkFileOfDirectory(subFiles);
             } else {
                 // The extension match is case-sensitive, so ".PDF" is skipped.
                 if (!contentFiles[i].getPath().endsWith(".txt") && !contentFiles[i].getPath().endsWith(".doc") && !contentFiles[i].getPath().endsWith(".xls") && !contentFiles[i].getPath().endsWith(".docx") && !contentFiles[i].getPath().endsWith(".pdf") && !contentFiles[i].getPath().endsWith(".xlsx"))
@@ -197,6 +199,7 @@ public class ScanFileAsyncTask extends AsyncTask<String, Integer, Void> {
 
     public File[] getFileList(String path) {
         File dirs = new File(path);
+        if (!dirs.exists()) return new File[0];
         if (!dirs.isDirectory()) return null;
         File[] files = dirs.listFiles();
         return files;

@@ -14,6 +14,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.velnovex.flutterimagefinder.Utils.SPUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -21,8 +22,8 @@ import java.util.TimerTask;
 
 /**
  * Android 11 variant. It walks the document tree whose URI is stored under
- * "flutter.getDataPermission" and reports each match as a content URI string instead of a file
- * path.
+ * "flutter.getDataPermission" and reports each match as a URI string (a content URI in that
+ * tree) instead of a file path.
  */
 public class ScanFileAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
     private ProgressDialog progressDialog;
@@ -162,7 +163,10 @@ public class ScanFileAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
             return;
         }
         Uri parsedUri = Uri.parse(path);
-        DocumentFile documentFile = DocumentFile.fromTreeUri(context, parsedUri);
+        // A plain path (no stored grant, or the RestoredPhotos folder) is walked as files, and
+        // its matches are reported as file URIs.
+        DocumentFile documentFile = "content".equals(parsedUri.getScheme())
+                ? DocumentFile.fromTreeUri(context, parsedUri) : DocumentFile.fromFile(new File(path));
         // Breadth-first walk: folders are queued and taken oldest first instead of recursing.
         List<DocumentFile> list = new ArrayList<>();
         list.add(documentFile);

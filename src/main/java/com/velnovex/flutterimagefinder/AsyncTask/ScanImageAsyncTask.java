@@ -173,8 +173,8 @@ public class ScanImageAsyncTask extends AsyncTask<String, Integer, Void> {
     }
 
     /**
-     * A null listing at any depth cancels the whole scan, and each enclosing loop then returns at
-     * its isCancelled check.
+     * A null listing of the starting folder cancels the whole scan. An unreadable subfolder is
+     * skipped.
      */
     public void checkFileOfDirectory(File[] files) {
         if(isCancelled()) {
@@ -203,7 +203,10 @@ public class ScanImageAsyncTask extends AsyncTask<String, Integer, Void> {
             fileCount++;
 
             if (files[i].isDirectory()) {
-                checkFileOfDirectory(getFileList(files[i].getPath()));
+                File[] subFiles = getFileList(files[i].getPath());
+                if (subFiles != null) {
+                    checkFileOfDirectory(subFiles);
+                }
             } else {
                 // The suffix match is case-sensitive, so "a.JPG" is not reported.
                 if (files[i].getPath().endsWith(".jpg")
@@ -233,8 +236,11 @@ public class ScanImageAsyncTask extends AsyncTask<String, Integer, Void> {
 
     public File[] getFileList(String dirPath) {
         File f = new File(dirPath);
-        // Returns null for a missing path or a non-directory. listFiles can also return null for a
-        // directory that cannot be read.
+        // A missing folder lists as empty. Returns null for a non-directory, and listFiles can also
+        // return null for a directory that cannot be read.
+        if (!f.exists()) {
+            return new File[0];
+        }
         if (!f.isDirectory()) {
             return null;
         }

@@ -15,6 +15,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.velnovex.flutterimagefinder.MainActivity;
 import com.velnovex.flutterimagefinder.Utils.SPUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -200,7 +201,10 @@ public class ScanImageAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
         }
 
         Uri uri = Uri.parse(path);
-        DocumentFile folder = DocumentFile.fromTreeUri(context, uri);
+        // A plain path (no stored grant, or the RestoredPhotos folder) is walked as files, and
+        // its matches are reported as file URIs.
+        DocumentFile folder = "content".equals(uri.getScheme())
+                ? DocumentFile.fromTreeUri(context, uri) : DocumentFile.fromFile(new File(path));
 
         // 按层遍历目录树
         List<DocumentFile> folderList = new ArrayList<>();

@@ -176,8 +176,8 @@ public class ScanVideoAsyncTask extends AsyncTask<String, Integer, Void> {
     }
 
     /**
-     * Recursive walk. A null listing in any subfolder cancels the whole scan, and the outer calls
-     * then return at their isCancelled checks.
+     * Recursive walk. A null listing of the starting folder cancels the whole scan. An unreadable
+     * subfolder is skipped.
      */
     public void checkFileOfDirectory(File[] files) {
         if(isCancelled()) {
@@ -205,7 +205,10 @@ public class ScanVideoAsyncTask extends AsyncTask<String, Integer, Void> {
             // Every entry is counted, directories included.
             fileCount++;
             if (files[i].isDirectory()) {
-                checkFileOfDirectory(getFileList(files[i].getPath()));
+                File[] subFiles = getFileList(files[i].getPath());
+                if (subFiles != null) {
+                    checkFileOfDirectory(subFiles);
+                }
             } else {
                 // Case-sensitive, so ".MP4" files are skipped.
                 if (files[i].getPath().endsWith(".mp4")) {
@@ -234,8 +237,11 @@ public class ScanVideoAsyncTask extends AsyncTask<String, Integer, Void> {
 
     public File[] getFileList(String dirPath) {
         File f = new File(dirPath);
-        // listFiles may still return null for a directory that cannot be read, and the caller
-        // handles that the same way as this branch.
+        // A missing folder lists as empty. listFiles may still return null for a directory that
+        // cannot be read, and the caller handles that the same way as this branch.
+        if (!f.exists()) {
+            return new File[0];
+        }
         if (!f.isDirectory()) {
             return null;
         }
