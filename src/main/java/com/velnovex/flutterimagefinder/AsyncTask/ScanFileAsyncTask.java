@@ -124,7 +124,6 @@ public class ScanFileAsyncTask extends AsyncTask<String, Integer, Void> {
             path = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/RestoredPhotos";// 指定目录地址
         }
-        String d = "" + path;
         if (path == null) {
             scanFinish();
             this.cancel(true);

@@ -121,7 +121,6 @@ public class ScanFileAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
             path = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/RestoredPhotos";// 指定目录地址
         }
-        String d = "" + path;
         if (path == null) {
             scanFinish();
             this.cancel(true);

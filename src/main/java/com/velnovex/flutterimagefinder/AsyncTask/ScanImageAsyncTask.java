@@ -150,7 +150,6 @@ public class ScanImageAsyncTask extends AsyncTask<String, Integer, Void> {
                     + "/RestoredPhotos";
             externalPath = restoredPath;
         }
-        new StringBuilder().append(externalPath);
         if (externalPath == null) {
             scanFinish();
             cancel(true);

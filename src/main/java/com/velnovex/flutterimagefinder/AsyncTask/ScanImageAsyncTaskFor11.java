@@ -156,7 +156,6 @@ public class ScanImageAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
                     + "/RestoredPhotos";
             externalPath = restoredPath;
         }
-        new StringBuilder().append(externalPath);
         if (externalPath == null) {
             scanFinish();
             cancel(true);

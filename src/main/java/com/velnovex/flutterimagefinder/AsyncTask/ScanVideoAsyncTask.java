@@ -148,7 +148,6 @@ public class ScanVideoAsyncTask extends AsyncTask<String, Integer, Void> {
                     + "/RestoredPhotos";
             externalPath = restoredPath;
         }
-        new StringBuilder().append(externalPath);
         if (externalPath == null) {
             scanFinish();
             cancel(true);

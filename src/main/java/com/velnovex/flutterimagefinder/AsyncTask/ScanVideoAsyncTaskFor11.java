@@ -152,7 +152,6 @@ public class ScanVideoAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
                     + "/RestoredPhotos";
             externalPath = restoredPath;
         }
-        new StringBuilder().append(externalPath);
         if (externalPath == null) {
             scanFinish();
             cancel(true);
