@@ -103,8 +103,7 @@ public class MainActivity extends FlutterActivity {
                         Intent intent = new Intent(MainActivity.this, TestWM.class);
                         // putStringArrayListExtra needs an ArrayList, so the decoded list is cast
                         // rather than copied.
-                        ArrayList<String> arrayList = (ArrayList<String>) imgList;
-                        intent.putStringArrayListExtra("imgList", arrayList);
+                        intent.putStringArrayListExtra("imgList", (ArrayList<String>) imgList);
                         startActivity(intent);
                     }
                     break;

@@ -200,8 +200,7 @@ public class ScanFileAsyncTask extends AsyncTask<String, Integer, Void> {
         File dirs = new File(path);
         if (!dirs.exists()) return new File[0];
         if (!dirs.isDirectory()) return null;
-        File[] files = dirs.listFiles();
-        return files;
+        return dirs.listFiles();
     }
 
     @Override

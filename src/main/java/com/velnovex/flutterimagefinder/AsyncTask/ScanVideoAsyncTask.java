@@ -144,9 +144,8 @@ public class ScanVideoAsyncTask extends AsyncTask<String, Integer, Void> {
             externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
             // 只扫描本地 RestoredPhotos 目录
-            String restoredPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+            externalPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/RestoredPhotos";
-            externalPath = restoredPath;
         }
         if (externalPath == null) {
             scanFinish();

@@ -148,9 +148,8 @@ public class ScanVideoAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
             externalPath = prefs.getString("flutter.getDataPermission", defaultValue);
         } else {
             // 只扫描本地 RestoredPhotos 目录
-            String restoredPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+            externalPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/RestoredPhotos";
-            externalPath = restoredPath;
         }
         if (externalPath == null) {
             scanFinish();
