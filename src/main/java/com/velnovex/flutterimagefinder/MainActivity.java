@@ -116,7 +116,7 @@ public class MainActivity extends FlutterActivity {
                     isCancel = false;
                     // API 30 is Android 11. From there the For11 tasks walk a document tree
                     // granted through the storage access framework instead of plain files.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // A scan of the same kind still running from an earlier call is cancelled.
                         if (scanVideoAsyncTaskFor11 != null) scanVideoAsyncTaskFor11.cancel(true);
                         scanVideoAsyncTaskFor11 = new ScanVideoAsyncTaskFor11(MainActivity.this, myDataHandler);
@@ -131,7 +131,7 @@ public class MainActivity extends FlutterActivity {
                     break;
                 case Method_Scan_All_Photo:
                     isCancel = false;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (scanImageAsyncTaskFor11 != null) scanImageAsyncTaskFor11.cancel(true);
                         scanImageAsyncTaskFor11 = new ScanImageAsyncTaskFor11(MainActivity.this, myDataHandler);
                         scanImageAsyncTaskFor11.execute("all");
@@ -143,7 +143,7 @@ public class MainActivity extends FlutterActivity {
                     break;
                 case Method_Scan_All_File:
                     isCancel = false;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (scanFileAsyncTaskFor11 != null) scanFileAsyncTaskFor11.cancel(true);
                         scanFileAsyncTaskFor11 = new ScanFileAsyncTaskFor11(MainActivity.this, myDataHandler);
                         scanFileAsyncTaskFor11.execute("all");
@@ -190,7 +190,7 @@ public class MainActivity extends FlutterActivity {
                 case Method_Check_MANAGE_EXTERNAL_Permission:
                     // Below Android 11 the all-files access permission does not exist, so the
                     // answer is always true.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (Environment.isExternalStorageManager()) {
                             result.success(true);
                         } else {
@@ -202,7 +202,7 @@ public class MainActivity extends FlutterActivity {
                     break;
 
                 case Method_Open_MANAGE_EXTERNAL_Permission:
-                    if (Build.VERSION.SDK_INT >= 30) {//Android 11的特殊判断
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//Android 11的特殊判断
                         if (!Environment.isExternalStorageManager()) {//未授权 跳转到授权页面
                             Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
