@@ -234,17 +234,17 @@ public class MainActivity extends FlutterActivity {
      * All three timestamps get the same value. The MIME type is always video/mp4 whatever the file
      * extension, and _data carries the file's absolute path.
      */
-    public static ContentValues getVideoContentValues( File paramFile, long paramLong) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("title", paramFile.getName());
-        localContentValues.put("_display_name", paramFile.getName());
-        localContentValues.put("mime_type", "video/mp4");
-        localContentValues.put("datetaken", Long.valueOf(paramLong));
-        localContentValues.put("date_modified", Long.valueOf(paramLong));
-        localContentValues.put("date_added", Long.valueOf(paramLong));
-        localContentValues.put("_data", paramFile.getAbsolutePath());
-        localContentValues.put("_size", Long.valueOf(paramFile.length()));
-        return localContentValues;
+    public static ContentValues getVideoContentValues(File file, long dateTaken) {
+        ContentValues values = new ContentValues();
+        values.put("title", file.getName());
+        values.put("_display_name", file.getName());
+        values.put("mime_type", "video/mp4");
+        values.put("datetaken", dateTaken);
+        values.put("date_modified", dateTaken);
+        values.put("date_added", dateTaken);
+        values.put("_data", file.getAbsolutePath());
+        values.put("_size", file.length());
+        return values;
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
