@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -58,27 +59,25 @@ public class ScanImageAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
         // 判断时间
         switch (imgScanSettingTime) {
             case 1 : {
-                // 7 * 86,400,000 = 604,800,000 still fits in an int. The 30-, 180- and 360-day
-                // spans exceed Integer.MAX_VALUE and so are computed in long.
-                if (nowMills - f.lastModified() >  7 * 86400000){
+                if (nowMills - f.lastModified() >  7 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 2 :{
-                if (nowMills - f.lastModified() >  30 * 86400000L){
+                if (nowMills - f.lastModified() >  30 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 3 :{
-                if (nowMills - f.lastModified() >  180 * 86400000L){
+                if (nowMills - f.lastModified() >  180 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 4 :{
-                if (nowMills - f.lastModified() >  360 * 86400000L){
+                if (nowMills - f.lastModified() >  360 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.velnovex.flutterimagefinder.Utils.SPUtils;
@@ -55,27 +56,25 @@ public class ScanVideoAsyncTask extends AsyncTask<String, Integer, Void> {
         // 判断时间
         switch (imgScanSettingTime) {
             case 1 : {
-                // 604,800,000 ms fits in an int. From 30 days on, the products exceed
-                // Integer.MAX_VALUE, hence the long literals.
-                if (nowMills - f.lastModified() >  7 * 86400000){
+                if (nowMills - f.lastModified() >  7 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 2 :{
-                if (nowMills - f.lastModified() >  30 * 86400000L){
+                if (nowMills - f.lastModified() >  30 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 3 :{
-                if (nowMills - f.lastModified() >  180 * 86400000L){
+                if (nowMills - f.lastModified() >  180 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 4 :{
-                if (nowMills - f.lastModified() >  360 * 86400000L){
+                if (nowMills - f.lastModified() >  360 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;

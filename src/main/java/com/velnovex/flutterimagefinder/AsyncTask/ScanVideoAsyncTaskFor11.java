@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -56,27 +57,25 @@ public class ScanVideoAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
         // 判断时间
         switch (imgScanSettingTime) {
             case 1 : {
-                // 604,800,000 ms fits in an int. The longer spans need long arithmetic because 30
-                // * 86,400,000 = 2,592,000,000.
-                if (nowMills - f.lastModified() >  7 * 86400000){
+                if (nowMills - f.lastModified() >  7 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 2 :{
-                if (nowMills - f.lastModified() >  30 * 86400000L){
+                if (nowMills - f.lastModified() >  30 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 3 :{
-                if (nowMills - f.lastModified() >  180 * 86400000L){
+                if (nowMills - f.lastModified() >  180 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
             }
             case 4 :{
-                if (nowMills - f.lastModified() >  360 * 86400000L){
+                if (nowMills - f.lastModified() >  360 * DateUtils.DAY_IN_MILLIS){
                     return false;
                 }
                 break;
