@@ -30,7 +30,7 @@ public class ScanFileAsyncTask extends AsyncTask<String, Integer, Void> {
     Context context;
     private final Timer timer = new Timer();
     private TimerTask task;
-    private List<String> tempPaths = new ArrayList();
+    private List<String> tempPaths = new ArrayList<>();
 
     /**
      * Age limits are measured from when the task was constructed, not from when each file is

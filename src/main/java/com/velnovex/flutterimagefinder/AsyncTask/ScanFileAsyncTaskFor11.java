@@ -34,7 +34,7 @@ public class ScanFileAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
     Context context;
     private final Timer timer = new Timer();
     private TimerTask task;
-    private List<String> tempPaths = new ArrayList();
+    private List<String> tempPaths = new ArrayList<>();
     long nowMills = System.currentTimeMillis();
     int imgScanSettingTime;
     int imgScanSettingSize;

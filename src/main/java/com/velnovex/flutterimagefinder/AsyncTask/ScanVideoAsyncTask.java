@@ -25,7 +25,7 @@ import java.util.TimerTask;
 public class ScanVideoAsyncTask extends AsyncTask<String, Integer, Void> {
     int fileCount = 0;
     Context context;
-    private android.os.Handler handler;
+    private Handler handler;
     private ProgressDialog progressDialog;
 
     int imgScanSettingTime;
@@ -35,7 +35,7 @@ public class ScanVideoAsyncTask extends AsyncTask<String, Integer, Void> {
     private final Timer timer = new Timer();
 
     private List<String> tempPaths = new ArrayList<>();
-    public ScanVideoAsyncTask(Context context, android.os.Handler handler) {
+    public ScanVideoAsyncTask(Context context, Handler handler) {
         this.context = context;
         this.handler = handler;
         // Settings are read once, so a change made during a scan does not affect it.

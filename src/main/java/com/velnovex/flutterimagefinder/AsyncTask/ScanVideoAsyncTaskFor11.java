@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class ScanVideoAsyncTaskFor11 extends AsyncTask<String, Integer, Void> {
     int fileCount = 0;
     Context context;
-    private android.os.Handler handler;
+    private Handler handler;
     private ProgressDialog progressDialog;
 
     int imgScanSettingTime;
